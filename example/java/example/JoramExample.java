@@ -54,10 +54,14 @@ public class JoramExample {
 	}
 
 	public static Component manager(Component root) throws Exception {
-		for (Component c : Fractal.getContentController(root).getFcSubComponents())
-			if (Fractal.getNameController(c).getFcName().equals("JoramOptimizationManager"))
+		return child(root, "JoramOptimizationManager");
+	}
+
+	public static Component child(Component parent, String name) throws Exception {
+		for (Component c : Fractal.getContentController(parent).getFcSubComponents())
+			if (Fractal.getNameController(c).getFcName().equals(name))
 				return c;
-		throw new IllegalStateException("no manager");
+		throw new IllegalStateException("no " + name);
 	}
 
 	/** Creates queue<sid> in the running Joram server sid, as the platform's queue wrapper would. */
