@@ -162,7 +162,7 @@ public class JoramOptimizationManagerImplTest {
 		manager.update(CQ, "0", "1", 10, 0);
 		assertEquals("1", manager.getLocation(CQ, 20, 0)); // the loaded server is now 1
 		manager.remove(CQ, "1", 30, 0);
-		assertEquals("0", manager.getLocation(CQ, 20, 0)); // both idle again
+		assertEquals("0", manager.getLocation(CQ, 0, 20)); // both idle again: balances -20 and -20
 	}
 
 	@Test
