@@ -130,6 +130,15 @@ public class JoramOptimizationManagerImplTest {
 	}
 
 	@Test
+	public void anyServerWithinItsMaximumComesBeforeTheStretchedOne() throws Exception {
+		start();
+		assertEquals("0", manager.getLocation(CQ, 300, 0));
+		assertEquals("0", manager.getLocation(CQ, 0, 300));
+		// both balances are -300, server 0 first, but only server 1 stays within 500 consumers
+		assertEquals("1", manager.getLocation(CQ, 0, 300));
+	}
+
+	@Test
 	public void withNoFreeNodeTheStretchedMaximumThenTheHeadOfTheListIsUsed() throws Exception {
 		start();
 		assertEquals("0", manager.getLocation(CQ, 300, 0));
@@ -185,7 +194,7 @@ public class JoramOptimizationManagerImplTest {
 	}
 
 	@Test
-	public void withTheJMXPolicyProducersAvoidQueuesWithPendingMessages() throws Exception {
+	public void withTheJMXPolicyProducersAvoidAndConsumersSeekPendingMessages() throws Exception {
 		startJoramServer0();
 		start();
 		FractalUtil.getGenericAttributeController(JoramExample.manager(root)).setAttribute("messageCountThreshold", "2");
@@ -200,6 +209,8 @@ public class JoramOptimizationManagerImplTest {
 		Thread.sleep(2000);
 		// server 0 would be the head (balance 0), but queue0 has 2 pending messages
 		assertEquals("1", manager.getLocation(CQ, 10, 0));
+		// consumers go first to queues at or above the threshold, though server 1 has balance 0
+		assertEquals("0", manager.getLocation(CQ, 0, 10));
 		Thread probe = null;
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().equals("JMXProbe")) probe = t;
