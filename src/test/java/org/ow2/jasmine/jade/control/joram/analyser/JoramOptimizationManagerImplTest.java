@@ -8,6 +8,7 @@ import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 
 import javax.jms.Connection;
+import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
@@ -177,12 +178,10 @@ public class JoramOptimizationManagerImplTest {
 	@Test
 	public void unknownClusterQueuesAndServersAreRefused() throws Exception {
 		start();
-		for (String[] call : new String[][] {{"NoSuchQueue", "0"}, {CQ, "7"}}) {
-			try {
-				manager.remove(call[0], call[1], 1, 1);
-				fail(call[0] + " " + call[1]);
-			} catch (UnknownClusterQueueException e) {}
-		}
+		try {
+			manager.remove(CQ, "7", 1, 1); // an unknown cluster queue: see the start test
+			fail();
+		} catch (UnknownClusterQueueException e) {}
 		try {
 			manager.update(CQ, "7", "0", 1, 1);
 			fail();
@@ -200,8 +199,9 @@ public class JoramOptimizationManagerImplTest {
 		FractalUtil.getGenericAttributeController(JoramExample.manager(root)).setAttribute("messageCountThreshold", "2");
 		Connection connection = TcpConnectionFactory.create("127.0.0.1", 16020).createConnection("root", "root");
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		session.createProducer(queue0).send(session.createTextMessage("1"));
-		session.createProducer(queue0).send(session.createTextMessage("2"));
+		MessageProducer producer = session.createProducer(queue0);
+		producer.send(session.createTextMessage("1"));
+		producer.send(session.createTextMessage("2"));
 		connection.close();
 		assertEquals("0", manager.getLocation(CQ, 0, 10));
 		JoramManagerJMX jmx = (JoramManagerJMX) JoramExample.manager(root).getFcInterface("JoramManagerJMX");
