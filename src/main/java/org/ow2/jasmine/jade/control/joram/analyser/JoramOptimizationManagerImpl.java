@@ -95,7 +95,9 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 			engine.setGlobalVariable("*rmiregistry*", ns);
 			// The script library is loaded from a path relative to the working directory.
 			// allocateNewServer invokes the procedures it defines.
-			sl.load(new FileReader("./fscript/joramFelix.fscript"));
+			try (FileReader reader = new FileReader("./fscript/joramFelix.fscript")) {
+				sl.load(reader);
+			}
 		}
 		catch (Exception e) {
 			// Any failure is only printed. engine, nf and sl then stay null, and every later
@@ -543,6 +545,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 
 
 	private Component[] getAllClusterQueuesComps() {
+		synchronized(lock){
 		try {
 			engine.setGlobalVariable("self", nf.createComponentNode(myself));
 			// Cluster queues are recognised only by the ClusterQueue_ name prefix among this
@@ -558,12 +561,14 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 
 			return res;
 		} catch (FScriptException e1) {e1.printStackTrace(); return null;}
+		}
 	}
 
 	/**
 	 * Returns null on a script error. Throws when the parent's name lacks the JoramServer_ prefix.
 	 */
 	private Component getParentServerCompFromComp(Component subcomp) throws UnknownClusterQueueException {
+		synchronized(lock){
 		try {
 			engine.setGlobalVariable("self", nf.createComponentNode(subcomp));
 			Set<Node> nodes = (Set<Node>) engine.execute("$self/parent::*[starts-with(name(.), '"+SERVER_PREFIX+"')]");
@@ -571,9 +576,11 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 			ComponentNode cnode = (ComponentNode) nodes.iterator().next();
 			return cnode.getComponent();
 		} catch (FScriptException e1) {e1.printStackTrace(); return null;}
+		}
 	}
 
 	private Component getServerOrClusterQueueCompFromName(String name) throws UnknownClusterQueueException {
+		synchronized(lock){
 		try {
 			engine.setGlobalVariable("name",name);
 			engine.setGlobalVariable("self", nf.createComponentNode(myself));
@@ -584,6 +591,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 			ComponentNode cnode = (ComponentNode) nodes.iterator().next();
 			return cnode.getComponent();
 		} catch (FScriptException e1) {e1.printStackTrace(); return null;}
+		}
 	}
 
 	/**
@@ -654,7 +662,8 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 	}
 
 	/**
-	 * Returns null when the allocator has no free host or no server exists to copy settings from.
+	 * Returns null when the allocator has no free host, no server exists to copy settings from, or
+	 * the admin query or a script call fails.
 	 */
 	private String allocateNewServer(String cQName) {
 		//Allocate new Server
@@ -714,9 +723,10 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 			AdminModule.connect(con, serverAdminName, serverAdminPass);
 
 			List <Integer> serversIDs=AdminModule.getServersIds();
+			AdminModule.disconnect();
 		
-			// The new id is one above the highest existing id. If the admin query fails, serverId
-			// stays -1 and becomes 0.
+			// The new id is one above the highest existing id. If the admin query fails, no server
+			// is allocated.
 			for(Iterator <Integer> it=serversIDs.iterator(); it.hasNext();){
 				Id=it.next();
 				if (serverId<Id){
@@ -724,7 +734,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 				}
 			}
 		}
-		catch (Exception e){e.printStackTrace();}
+		catch (Exception e){e.printStackTrace(); return null;}
 
 		serverId++;
 		//Add the new server to fractal composite
@@ -745,8 +755,10 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 
 		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
+			return null;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		
 

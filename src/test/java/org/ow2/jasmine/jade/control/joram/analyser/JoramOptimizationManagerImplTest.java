@@ -166,6 +166,24 @@ public class JoramOptimizationManagerImplTest {
 	}
 
 	@Test
+	public void aFailedAllocationGivesNoServer() throws Exception {
+		startJoramServer0();
+		start(new FreeNodeAllocator("127.0.0.3_node3"), "127.0.0.1");
+		GenericAttributeController server0 = FractalUtil.getGenericAttributeController(JoramExample.child(root, "JoramServer_0"));
+		server0.setAttribute("passAdmin", "wrong");
+		int components = Fractal.getContentController(root).getFcSubComponents().length;
+		// the admin refuses: no server id, so no second JoramServer_0; the stretched maximum is used
+		assertEquals("0", manager.getLocation(CQ, 600, 0));
+		assertEquals(components, Fractal.getContentController(root).getFcSubComponents().length);
+		server0.setAttribute("passAdmin", "root");
+		Fractal.getLifeCycleController(root).stopFc();
+		Fractal.getContentController(root).removeFcSubComponent(JoramExample.child(root, "ccf" + CQ));
+		Fractal.getLifeCycleController(root).startFc();
+		// server 2 is made, but cf2 finds no cluster connection factory to join
+		assertEquals("0", manager.getLocation(CQ, 600, 0));
+	}
+
+	@Test
 	public void weightsAreMovedAndTakenOff() throws Exception {
 		start();
 		assertEquals("0", manager.getLocation(CQ, 10, 0));
