@@ -116,13 +116,13 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 	public String getAttribute(String name) throws NoSuchAttributeException {
 		
 		if( name.equals( "policyFlexibilityPercentage" ) ){
-			return new Float(policyFlexibilityPercentage).toString();
+			return Float.toString(policyFlexibilityPercentage);
 		}
 		else if (name.equals("activatedJMXProbe") ){
-			return new Boolean(activatedJMXProbe).toString();
+			return Boolean.toString(activatedJMXProbe);
 		}
 		else if (name.equals("messageCountThreshold") ){
-			return new Integer(messageCountThreshold).toString();
+			return Integer.toString(messageCountThreshold);
 		}
 
 		throw new NoSuchAttributeException( name );
@@ -134,7 +134,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 
 			try {
 				// A value that fails to parse leaves the previous setting in place.
-				policyFlexibilityPercentage = new Float( value );
+				policyFlexibilityPercentage = Float.parseFloat( value );
 			} catch (NumberFormatException nfe){
 				nfe.printStackTrace();
 				System.out.println("Warning! The policyFlexibilityPercentage value was not modified.");
@@ -145,7 +145,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 		}
 		else if (name.equals("messageCountThreshold") ){
 			try {
-				messageCountThreshold = new Integer( value );
+				messageCountThreshold = Integer.parseInt( value );
 			} catch (NumberFormatException nfe){
 				nfe.printStackTrace();
 				System.out.println("Warning! The messageCountThreshold value was not modified.");
