@@ -274,7 +274,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 					throw new UnknownClusterQueueException();
 				}
 
-				System.out.println(""+monitoredCQs);
+				System.out.println(monitoredCQs);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 				serverStats.setProdWeight(serverStats.getProdWeight()+prodWeight);
 				serverStats.setConsWeight(serverStats.getConsWeight()+consWeight);
 
-				System.out.println(""+monitoredCQs);
+				System.out.println(monitoredCQs);
 			}
 
 	}
@@ -537,7 +537,7 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 			updatedServer.setConsWeight(updatedServer.getConsWeight()+consWeight);
 		}
 
-		System.out.println(""+monitoredCQs);
+		System.out.println(monitoredCQs);
 		System.out.println("Returned location: "+result);
 
 		return result;
