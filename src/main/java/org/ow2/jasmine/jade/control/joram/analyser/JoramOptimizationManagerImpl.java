@@ -9,8 +9,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import javax.jms.TopicConnectionFactory;
-
 import org.objectweb.fractal.adl.Factory;
 import org.objectweb.fractal.adl.FactoryFactory;
 import org.objectweb.fractal.api.Component;
@@ -339,9 +337,8 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 					ContentController cc = Fractal.getContentController(compCQ);
 					Component[] subComp= cc.getFcSubComponents();
 					for (int j=0; j<subComp.length;j++) {
-						Component server= null;
 						try {
-							server=getParentServerCompFromComp(subComp[j]);
+							Component server=getParentServerCompFromComp(subComp[j]);
 							String qName=Fractal.getNameController(subComp[j]).getFcName();
 							String sid=FractalUtil.getGenericAttributeController(server).getAttribute("sid");
 							String serverHostName=FractalUtil.getGenericAttributeController(server).getAttribute("host");
@@ -429,27 +426,27 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 		}
 		
 		if (activatedJMXProbe) {
-			ArrayList<WeightedServer> serverList2 = new ArrayList<WeightedServer>();
+			ArrayList<WeightedServer> jmxServerList = new ArrayList<WeightedServer>();
 			
 			// For producer requests, entries at or above the threshold are dropped. If every entry
 			// would be dropped, the full list is kept.
 			if (prodWeight>0) {
 				for (int i=0;i<result.length;i++) {
 					if (result[i].getMsgCount() < messageCountThreshold) {
-						serverList2.add(result[i]);
+						jmxServerList.add(result[i]);
 					}
 				}
-				if (serverList2.size()>0) {
-					result=serverList2.toArray(new WeightedServer[0]);
+				if (jmxServerList.size()>0) {
+					result=jmxServerList.toArray(new WeightedServer[0]);
 				}
 			}
 			
 			else {
 				for (int i=0;i<result.length;i++) {
-					serverList2.add(result[i]);
+					jmxServerList.add(result[i]);
 				}
-				Collections.sort(serverList2);
-				result=serverList2.toArray(new WeightedServer[0]);
+				Collections.sort(jmxServerList);
+				result=jmxServerList.toArray(new WeightedServer[0]);
 			}
 		}
 		
@@ -715,12 +712,10 @@ public class JoramOptimizationManagerImpl implements JoramOptimizationManager,Jo
 			String serverAdminPass=FractalUtil.getGenericAttributeController(server).getAttribute("passAdmin");
 			persistence=FractalUtil.getGenericAttributeController(server).getAttribute("persistence");
 
-			TopicConnectionFactory con=null;
 			Integer Id;
 
 			// Reach existing servers and find an avaliable ID for the new server
-			con=TopicTcpConnectionFactory.create(serverHost, serverPort);
-			AdminModule.connect(con, serverAdminName, serverAdminPass);
+			AdminModule.connect(TopicTcpConnectionFactory.create(serverHost, serverPort), serverAdminName, serverAdminPass);
 
 			List <Integer> serversIDs=AdminModule.getServersIds();
 			AdminModule.disconnect();
